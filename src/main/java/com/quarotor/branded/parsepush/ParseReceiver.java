@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -174,9 +175,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                         final boolean finalDefaultSound = defaultSound;
 
                         ImageLoader.getInstance().loadImage(payloadData.getString("media-url"), options, new SimpleImageLoadingListener() {
-                            // Only completion is handled, so no notification is posted if the
-                            // image load fails or is cancelled. Nothing is posted without an alert
-                            // either.
+                            // A failed or cancelled load posts the alert without the image.
+                            // Nothing is posted without an alert.
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 if (loadedImage != null && finalMessage != null) {
@@ -184,6 +184,16 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                 } else if (finalMessage != null) {
                                     generateNotification(context, intent, finalTitle, finalMessage, null, finalSound, finalDefaultSound);
                                 }
+                            }
+
+                            @Override
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                onLoadingComplete(imageUri, view, null);
+                            }
+
+                            @Override
+                            public void onLoadingCancelled(String imageUri, View view) {
+                                onLoadingComplete(imageUri, view, null);
                             }
                         });
 

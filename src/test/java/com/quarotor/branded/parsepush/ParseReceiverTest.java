@@ -75,18 +75,27 @@ public class ParseReceiverTest {
     }
 
     @Test
-    public void mediaUrlGivesABigPicture() throws Exception {
+    public void mediaUrlGivesABigPictureOrThePlainAlert() throws Exception {
         File image = File.createTempFile("push", ".png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         push("RECEIVE", "{\"alert\":\"Look\",\"media-url\":\"" + Uri.fromFile(image) + "\"}");
-        // The image loads on the loader's threads, and the notification follows on the main thread
+        awaitPost();
+        assertNotNull(child().extras.getParcelable(Notification.EXTRA_PICTURE));
+        // An image that fails to load still leaves the alert
+        app.getSystemService(NotificationManager.class).cancelAll();
+        push("RECEIVE", "{\"alert\":\"No image\",\"media-url\":\"file:///missing.png\"}");
+        awaitPost();
+        assertEquals("No image", child().extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    // The image loads on the loader's threads, and the notification follows on the main thread
+    private void awaitPost() throws InterruptedException {
         for (int i = 0; i < 100 && posted().isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNotNull(child().extras.getParcelable(Notification.EXTRA_PICTURE));
     }
 
     @Test
