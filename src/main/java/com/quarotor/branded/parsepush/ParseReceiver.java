@@ -79,8 +79,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                         liveChatParams.putString("origin", "message push");
 
                         // Log firebase analytics event
-                        FirebaseAnalytics firebaseLiveChatAnalytics = FirebaseAnalytics.getInstance(context);
-                        firebaseLiveChatAnalytics.logEvent("live_chat", liveChatParams);
+                        firebaseAnalytics.logEvent("live_chat", liveChatParams);
                     }
                 }
 
