@@ -223,14 +223,14 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         // The range is 999..9997. A distinct request code keeps FLAG_UPDATE_CURRENT from
         // overwriting the extras of an earlier notification's PendingIntent, but equal codes still
         // collide.
-        int receiverId = generator.nextInt(8999) + 999;
+        int requestCode = generator.nextInt(8999) + 999;
 
         PendingIntent pendingParseIntent;
         // FLAG_IMMUTABLE exists from API 23 and is required from API 31 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            pendingParseIntent = PendingIntent.getActivity(context, receiverId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingParseIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingParseIntent = PendingIntent.getActivity(context, receiverId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingParseIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
